@@ -1,7 +1,7 @@
 package com.lordania.sony.deviceowner.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,7 +169,7 @@ public class DeviceOwnerWrapperTest {
     makeDeviceOwner();
     wrapper.uninstallPackage("com.lordania.engine");
     PackageInstaller installer = app.getPackageManager().getPackageInstaller();
-    assertTrue(shadowOf(installer).getLastUninstalledStatusReceiver("com.lordania.engine") != null);
+    assertNotNull(shadowOf(installer).getLastUninstalledStatusReceiver("com.lordania.engine"));
   }
 
   @Test
