@@ -54,7 +54,7 @@ public class DeviceOwnerWrapperImpl extends IDeviceOwnerWrapper.Stub {
 
     public void disableAutoTime() throws RemoteException {
         mMyDevicePolicyManager.mDPM.setGlobalSetting(mMyDevicePolicyManager.mAdminComponent, Settings.Global.AUTO_TIME,
-                "false");
+                "0");
     }
 
     public void uninstallPackage(String packageName) throws RemoteException {
@@ -94,12 +94,13 @@ public class DeviceOwnerWrapperImpl extends IDeviceOwnerWrapper.Stub {
             File file = new File(apkPath);
             PackageManager pm = context.getPackageManager();
             PackageInfo pi = pm.getPackageArchiveInfo(file.getPath(), 0);
-            if(!installPackageBySession(apkPath)) { //Initiate installation Process
+            if(!installPackageBySession(apkPath) || pi == null) { //Initiate installation Process
               return;
             }
             // Check currently installed version is updated or not via polling
             while (true) {
               try {
+                Thread.sleep(1000);
                 PackageInfo installedPi = pm.getPackageInfo(pi.packageName, 0);
                 if (installedPi.getLongVersionCode() == pi.getLongVersionCode()) {
                   Thread.sleep(1000);
@@ -147,7 +148,7 @@ public class DeviceOwnerWrapperImpl extends IDeviceOwnerWrapper.Stub {
       session.close();
       return true;
     } catch (Exception e) {
-      Log.e("DeviceOwnerWrapperImpl installPackageBySession", e.getMessage());
+      Log.e("DeviceOwnerWrapperImpl installPackageBySession", String.valueOf(e.getMessage()));
       return false;
     }
   }
@@ -236,7 +237,7 @@ public class DeviceOwnerWrapperImpl extends IDeviceOwnerWrapper.Stub {
       try {
         Settings.System.putFloat(context.getContentResolver(), Settings.System.FONT_SCALE, density);
       } catch (Exception e) {
-        Log.e("DeviceOwnerWrapperImpl configureSettings error", e.getMessage());
+        Log.e("DeviceOwnerWrapperImpl configureSettings error", String.valueOf(e.getMessage()));
       }
   }
 
@@ -251,7 +252,7 @@ public class DeviceOwnerWrapperImpl extends IDeviceOwnerWrapper.Stub {
     try {
         Settings.System.putInt(context.getContentResolver(), Settings.System.USER_ROTATION, value);
     } catch(Exception e) {
-        Log.e("DeviceOwnerWrapperImpl setScreenOrientation error", e.getMessage());
+        Log.e("DeviceOwnerWrapperImpl setScreenOrientation error", String.valueOf(e.getMessage()));
     }
   }
 
@@ -274,7 +275,7 @@ public class DeviceOwnerWrapperImpl extends IDeviceOwnerWrapper.Stub {
             }
             process.destroy();
         } catch (Exception e) {
-            Log.e("DeviceOwnerWrapperImpl runCommand", e.getMessage());
+            Log.e("DeviceOwnerWrapperImpl runCommand", String.valueOf(e.getMessage()));
         }
   }
 

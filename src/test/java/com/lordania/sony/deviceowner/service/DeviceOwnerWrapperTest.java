@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -84,6 +85,18 @@ public class DeviceOwnerWrapperTest {
     assertTrue(condition.getAsBoolean());
   }
 
+  /** State of installPackage's thread, null when it has ended. */
+  private static Thread.State installThreadState() {
+    for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+      for (StackTraceElement frame : thread.getValue()) {
+        if (frame.getClassName().equals(DeviceOwnerWrapperImpl.class.getName() + "$2")) {
+          return thread.getKey().getState();
+        }
+      }
+    }
+    return null;
+  }
+
   @Test
   public void setTimeZoneReachesDevicePolicyManager() throws Exception {
     makeDeviceOwner();
@@ -98,7 +111,7 @@ public class DeviceOwnerWrapperTest {
     wrapper.setSystemClock(1234567L);
     wrapper.rebootSystem();
     assertEquals(Arrays.asList(
-        "setGlobalSetting [" + admin + ", auto_time, false]",
+        "setGlobalSetting [" + admin + ", auto_time, 0]",
         "setTime [" + admin + ", " + PACKAGE + ", 1234567]",
         "reboot [" + admin + "]"), calls);
   }
@@ -155,6 +168,7 @@ public class DeviceOwnerWrapperTest {
     wrapper.installPackage(apk);
     await(() -> !installer.getAllSessions().isEmpty());
     assertNull(shadowOf(app).getNextStartedService());
+    await(() -> installThreadState() == Thread.State.TIMED_WAITING); // waits between polls, does not spin
 
     installed.setLongVersionCode(2); // the platform installer's part: the archive's version is in place
     shadowOf(app.getPackageManager()).installPackage(installed);
@@ -162,6 +176,18 @@ public class DeviceOwnerWrapperTest {
     Intent started = shadowOf(app).getNextStartedService();
     assertEquals("com.lordania.conductor.START_SERVICE", started.getAction());
     assertEquals("com.lordania.conductor", started.getPackage());
+  }
+
+  @Test
+  public void installPackageOfNonPackageFileEndsWithoutCrash() throws Exception {
+    makeDeviceOwner();
+    List<Throwable> crashes = new ArrayList<>();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    wrapper.installPackage(new File("pom.xml").getAbsolutePath());
+    await(() -> !app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
+    await(() -> installThreadState() == null);
+    Thread.setDefaultUncaughtExceptionHandler(null);
+    assertEquals(Arrays.asList(), crashes);
   }
 
   @Test
