@@ -230,7 +230,7 @@ public class DeviceOwnerWrapperImpl extends IDeviceOwnerWrapper.Stub {
 
       float density;
       if(metrics.densityDpi > 0) {
-        density = (160.0f / metrics.densityDpi);
+        density = (float) DisplayMetrics.DENSITY_DEFAULT / metrics.densityDpi;
       } else {
         density =1.0f;
       }
